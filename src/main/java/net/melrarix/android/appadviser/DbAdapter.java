@@ -245,7 +245,7 @@ public class DbAdapter {
     }
     
     public AppItem getItem(String pkgName) throws SQLException {
-    	return null;
+    	return getApp(pkgName);
     }
 
     /**

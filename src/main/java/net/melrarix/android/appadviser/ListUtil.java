@@ -57,7 +57,7 @@ public class ListUtil {
 		// used.
 		if( (useUS && item.UrlShorten==null))
 		{
-			sendAppLinks(context,items);
+			sendAppLinks(context,items,false);
 		}
 		else
 		{
@@ -70,6 +70,10 @@ public class ListUtil {
 		}
 	}
 	public static void sendAppLinks(Context context,ArrayList<AppItem> items)
+	{
+		sendAppLinks(context,items,true);
+	}
+	static void sendAppLinks(Context context,ArrayList<AppItem> items,boolean isGroupMode)
 	{
 		_context=context;
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(_context);
@@ -92,7 +96,7 @@ public class ListUtil {
 			// The handler dismisses this progress dialog when it receives the thread's code 3
 			// reply.
 			MelrarixProgressDialog.show(context, "", "", true, true, null);
-			UrlShortenThread thread = new UrlShortenThread(true,items);
+			UrlShortenThread thread = new UrlShortenThread(isGroupMode,items);
 			// As daemon threads, these do not keep the process alive on their own.
 			thread.setDaemon(true);
 			thread.start();
@@ -101,7 +105,7 @@ public class ListUtil {
 		{
 			Message msg = new Message();
 			msg.what =3;
-			msg.arg1=1;
+			msg.arg1=(isGroupMode?1:0);
 			msg.arg2=(useUS?1:0);
 			msg.obj=items;
 			mHandler.sendMessage(msg);
@@ -280,7 +284,7 @@ public class ListUtil {
 				final AppItem item = (AppItem)map.get("item");
 				String fileName = (String)map.get("fileName");
 
-				final String folderPath=pref.getString("edtPrefDefaultFolder", "App Adviser");
+				final String folderPath=pref.getString("edtPrefDefaultFolder", "Melrarix App Adviser");
 
 				String ess = Environment.getExternalStorageState();
 				if (ess.equals(Environment.MEDIA_MOUNTED))

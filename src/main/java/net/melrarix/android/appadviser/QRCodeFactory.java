@@ -1,0 +1,34 @@
+package net.melrarix.android.appadviser;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+/**
+ * QR code images, black on white.
+ */
+public final class QRCodeFactory {
+	/**
+	 * @return a width x height bitmap of the QR code of text, or null when it cannot be encoded
+	 */
+	static public Bitmap loadQRImage(String text, int width, int height) {
+		BitMatrix matrix;
+		try {
+			matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height);
+		} catch (WriterException e) {
+			return null;
+		}
+
+		int[] pixels = new int[width * height];
+		for (int y = 0; y < height; ++y) {
+			for (int x = 0; x < width; ++x) {
+				pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+			}
+		}
+		return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+	}
+}
