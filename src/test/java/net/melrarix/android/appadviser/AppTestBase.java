@@ -1,15 +1,21 @@
 package net.melrarix.android.appadviser;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** Plays the phone: installed apps, the loader thread, the screens that the tests open. */
@@ -91,6 +98,62 @@ public abstract class AppTestBase {
 		for (int i = 0; i < list.getAdapter().getCount(); ++i)
 			names.add(((AppItem) list.getAdapter().getItem(i)).Name);
 		return names;
+	}
+
+	/** The row view of a position, once the list is laid out. */
+	View row(ListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	int position(ListView list, String name) {
+		return names(list).indexOf(name);
+	}
+
+	/** Long-presses a row and picks an item of the context menu that opens, as a user does. */
+	void contextMenu(ListView list, String name, int itemId) {
+		list.showContextMenuForChild(row(list, position(list, name)));
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		Adapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); ++i) {
+			if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no such item in the context menu");
+	}
+
+	/** Waits for a new dialog, which the app's threads show through the main looper. */
+	AlertDialog awaitDialog(Runnable action) throws InterruptedException {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		action.run();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	void setting(String key, Object value) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+		if (value instanceof Boolean)
+			editor.putBoolean(key, (Boolean) value);
+		else
+			editor.putString(key, (String) value);
+		editor.commit();
+	}
+
+	/** Waits for the next started activity, which the app's threads start through the main looper. */
+	Intent awaitStarted() throws InterruptedException {
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return nextStarted();
+	}
+
+	/** The intent inside a chooser. */
+	static Intent chosen(Intent chooser) {
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
 	Intent nextStarted() {
