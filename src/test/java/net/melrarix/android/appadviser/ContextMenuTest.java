@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 
 import org.junit.Test;
@@ -33,5 +35,33 @@ public class ContextMenuTest extends AppTestBase {
 		assertFalse(names(main.getListView()).contains("Alpha"));
 		assertTrue(alpha.IsHidden);
 		assertFalse(alpha.IsFavorite);
+	}
+
+	@Test
+	public void startMarketAndUninstall() throws Exception {
+		install("com.example.alpha", "Alpha", 3, 0);
+		install("com.example.beta", "Beta", 1, 0);
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = "com.example.alpha";
+		launcher.activityInfo.name = "com.example.alpha.Main";
+		packages().addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage("com.example.alpha"), launcher);
+		MelrarixAppAdviser main = launch();
+
+		contextMenu(main.getListView(), "Alpha", R.id.itemStart);
+		assertEquals("com.example.alpha.Main", nextStarted().getComponent().getClassName());
+
+		contextMenu(main.getListView(), "Alpha", R.id.itemMarket);
+		assertEquals("market://details?id=com.example.alpha", nextStarted().getDataString());
+
+		contextMenu(main.getListView(), "Beta", R.id.itemUninstall);
+		Intent delete = nextStarted();
+		assertEquals(Intent.ACTION_DELETE, delete.getAction());
+		assertEquals("package:com.example.beta", delete.getDataString());
+		packages().removePackage("com.example.beta");
+		controllers.get(0).pause().resume();
+		assertFalse(names(main.getListView()).contains("Beta"));
+		assertTrue(names(main.getListView()).contains("Alpha"));
 	}
 }

@@ -2,13 +2,20 @@ package net.melrarix.android.appadviser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
+import android.os.Environment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class LaunchTest extends AppTestBase {
 	@Test
@@ -24,5 +31,69 @@ public class LaunchTest extends AppTestBase {
 		assertTrue(names.contains("Beta"));
 		assertFalse(names.contains("System Thing"));
 		assertFalse(names.contains("com.example.system"));
+	}
+
+	void leave() {
+		closeScreens();
+		controllers.clear();
+	}
+
+	@Test
+	public void rowsAreKeptAndReusedUntilThePackageChanges() throws Exception {
+		install("com.example.alpha", "Alpha", 3, 0);
+		install("com.example.beta", "Beta", 1, 0);
+		install("com.example.gamma", "Gamma", 1, 0);
+		launch();
+		assertEquals(app.getString(R.string.update_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		leave();
+
+		DbAdapter db = new DbAdapter(app).open(false);
+		assertEquals("Beta", db.getItem("com.example.beta").Name);
+		assertEquals(4, db.getAllApps().size());
+		db.close();
+
+		packages().removePackage("com.example.alpha");
+		install("com.example.beta", "Beta Two", 2, 0);
+		install("com.example.gamma", "Gamma Renamed", 1, 0);
+		ShadowAlertDialog.reset();
+		MelrarixAppAdviser main = launch();
+
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		List<String> names = names(main.getListView());
+		assertTrue(names.toString(), names.contains("Gamma"));
+		assertTrue(names.contains("Beta Two"));
+		assertFalse(names.contains("Alpha"));
+		db = new DbAdapter(app).open(false);
+		assertNull(db.getItem("com.example.alpha"));
+		assertNull(db.getItem("com.example.beta"));
+		db.close();
+		leave();
+		db = new DbAdapter(app).open(false);
+		assertEquals("Beta Two", db.getItem("com.example.beta").Name);
+		db.close();
+	}
+
+	@Test
+	public void backupFilesGiveTheMarksBackToANewInstall() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		install("com.example.alpha", "Alpha", 3, 0);
+		install("com.example.beta", "Beta", 1, 0);
+		MelrarixAppAdviser main = launch();
+		contextMenu(main.getListView(), "Alpha", R.id.itemAddFavorite);
+		contextMenu(main.getListView(), "Beta", R.id.itemHide);
+		leave();
+
+		File folder = new File(Environment.getExternalStorageDirectory(), "Melrarix App Adviser");
+		String favorites = new String(Files.readAllBytes(new File(folder, "favorites.xml").toPath()));
+		String hiddens = new String(Files.readAllBytes(new File(folder, "hiddens.xml").toPath()));
+		assertTrue(favorites, favorites.contains("<app>com.example.alpha</app>"));
+		assertFalse(favorites.contains("com.example.beta"));
+		assertTrue(hiddens, hiddens.contains("<app>com.example.beta</app>"));
+
+		assertTrue(app.deleteDatabase("appList.db"));
+		main = launch();
+		AppItem alpha = main._itemList.get(position(main.getListView(), "Alpha"));
+		assertTrue(alpha.IsFavorite);
+		assertFalse(names(main.getListView()).contains("Beta"));
 	}
 }
