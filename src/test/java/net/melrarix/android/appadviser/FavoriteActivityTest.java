@@ -1,0 +1,49 @@
+package net.melrarix.android.appadviser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class FavoriteActivityTest extends AppTestBase {
+	@Test
+	public void listsFavoritesSendsSortsAndClosesWhenNoneIsLeft() throws Exception {
+		install("com.example.alpha", "Alpha", 3, 0);
+		install("com.example.beta", "Beta", 1, 0);
+		install("com.example.gamma", "Gamma", 1, 0);
+		setting("chkPrefUseURLShorten", false);
+		MelrarixAppAdviser main = launch();
+		for (String name : new String[] { "Alpha", "Beta", "Gamma" })
+			contextMenu(main.getListView(), name, R.id.itemAddFavorite);
+
+		FavoriteActivity favorites = start(FavoriteActivity.class);
+		ListView list = favorites.getListView();
+		assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), names(list));
+
+		shadowOf(favorites).clickMenuItem(R.id.mnuSort);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(Arrays.asList("Gamma", "Beta", "Alpha"), names(list));
+
+		list.performItemClick(row(list, 2), 2, 0);
+		Intent send = chosen(awaitStarted());
+		assertEquals("App: Alpha\nLink: market://details?id=com.example.alpha", send.getStringExtra(Intent.EXTRA_TEXT));
+
+		contextMenu(list, "Gamma", R.id.itemRemoveFavorite);
+		contextMenu(list, "Beta", R.id.itemHide);
+		assertEquals(Arrays.asList("Alpha"), names(list));
+
+		shadowOf(favorites).clickMenuItem(R.id.mnuMulti);
+		list.performItemClick(row(list, 0), 0, 0);
+		favorites.findViewById(R.id.btnFavorite).performClick();
+		assertFalse(main._itemList.get(position(main.getListView(), "Alpha")).IsFavorite);
+		assertTrue(favorites.isFinishing());
+	}
+}
