@@ -3,14 +3,17 @@ package net.melrarix.android.appadviser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
+import android.content.res.Configuration;
 import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,6 +34,19 @@ public class LaunchTest extends AppTestBase {
 		assertTrue(names.contains("Beta"));
 		assertFalse(names.contains("System Thing"));
 		assertFalse(names.contains("com.example.system"));
+	}
+
+	@Test
+	public void rotatingKeepsTheList() throws Exception {
+		install("com.example.alpha", "Alpha", 3, 0);
+		MelrarixAppAdviser main = launch();
+		contextMenu(main.getListView(), "Alpha", R.id.itemHide);
+		Configuration landscape = new Configuration(main.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controllers.get(0).configurationChange(landscape);
+		controllers.get(0).pause().resume();
+		assertSame(main, controllers.get(0).get());
+		assertEquals(Arrays.asList("App Adviser"), names(main.getListView()));
 	}
 
 	void leave() {
@@ -95,5 +111,25 @@ public class LaunchTest extends AppTestBase {
 		AppItem alpha = main._itemList.get(position(main.getListView(), "Alpha"));
 		assertTrue(alpha.IsFavorite);
 		assertFalse(names(main.getListView()).contains("Beta"));
+	}
+
+	@Test
+	public void anAppInBothBackupsComesBackHiddenNotFavorite() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		install("com.example.alpha", "Alpha", 3, 0);
+		File folder = new File(Environment.getExternalStorageDirectory(), "Melrarix App Adviser");
+		folder.mkdirs();
+		byte[] backup = "<apps><app>COM.example.alpha</app></apps>".getBytes();
+		Files.write(new File(folder, "favorites.xml").toPath(), backup);
+		Files.write(new File(folder, "hiddens.xml").toPath(), backup);
+
+		MelrarixAppAdviser main = launch();
+		assertFalse(names(main.getListView()).contains("Alpha"));
+		for (AppItem item : app.getAppItems()) {
+			if (item.PackageName.equals("com.example.alpha")) {
+				assertTrue(item.IsHidden);
+				assertFalse(item.IsFavorite);
+			}
+		}
 	}
 }

@@ -101,4 +101,20 @@ public class ShareTest extends AppTestBase {
 		assertEquals("http://redirect.example/share?uri=market://details?id=com.example.gamma",
 				redirectOf(parts[1].substring(parts[1].lastIndexOf(' ') + 1)));
 	}
+
+	@Test
+	public void whenTheServiceRefusesTheRedirectLinkIsSent() throws Exception {
+		System.setProperty("tinyurl.api", shortener.apiAddress().replace("url=", "link="));
+		try {
+			install("com.example.alpha", "Alpha", 3, 0);
+			MelrarixAppAdviser main = launch();
+			ListView list = main.getListView();
+			list.performItemClick(row(list, position(list, "Alpha")), position(list, "Alpha"), 0);
+
+			assertEquals("App: Alpha\nLink: http://redirect.example/share?uri=market://details?id=com.example.alpha",
+					chosen(awaitStarted()).getStringExtra(Intent.EXTRA_TEXT));
+		} finally {
+			System.setProperty("tinyurl.api", shortener.apiAddress());
+		}
+	}
 }
