@@ -4,30 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.app.AlertDialog;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -65,6 +67,15 @@ public abstract class AppTestBase {
 				Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
 	}
 
+	/** An activity of another package that answers intent. */
+	void addActivity(Intent intent, String pkg, String name) {
+		ResolveInfo resolve = new ResolveInfo();
+		resolve.activityInfo = new ActivityInfo();
+		resolve.activityInfo.packageName = pkg;
+		resolve.activityInfo.name = name;
+		packages().addResolveInfoForIntent(intent, resolve);
+	}
+
 	<T extends Activity> T start(Class<T> type) {
 		ActivityController<T> controller = Robolectric.buildActivity(type).setup();
 		controllers.add(controller);
@@ -86,7 +97,7 @@ public abstract class AppTestBase {
 	}
 
 	/** Waits for a thread of ListUtil, which answers through the main looper. */
-	void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+	void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 400 && !done.getAsBoolean(); ++i) {
 			Thread.sleep(25);
 			idle();
@@ -110,6 +121,10 @@ public abstract class AppTestBase {
 
 	int position(ListView list, String name) {
 		return names(list).indexOf(name);
+	}
+
+	void tap(ListView list, String name) {
+		list.performItemClick(row(list, position(list, name)), position(list, name), 0);
 	}
 
 	/** Long-presses a row and picks an item of the context menu that opens, as a user does. */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 
 import org.junit.Test;
@@ -41,12 +39,8 @@ public class ContextMenuTest extends AppTestBase {
 	public void startMarketAndUninstall() throws Exception {
 		install("com.example.alpha", "Alpha", 3, 0);
 		install("com.example.beta", "Beta", 1, 0);
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = "com.example.alpha";
-		launcher.activityInfo.name = "com.example.alpha.Main";
-		packages().addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage("com.example.alpha"), launcher);
+		addActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.alpha"),
+				"com.example.alpha", "com.example.alpha.Main");
 		MelrarixAppAdviser main = launch();
 
 		contextMenu(main.getListView(), "Alpha", R.id.itemStart);

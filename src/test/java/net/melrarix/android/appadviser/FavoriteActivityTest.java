@@ -32,7 +32,7 @@ public class FavoriteActivityTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(Arrays.asList("Gamma", "Beta", "Alpha"), names(list));
 
-		list.performItemClick(row(list, 2), 2, 0);
+		tap(list, "Alpha");
 		Intent send = chosen(awaitStarted());
 		assertEquals("App: Alpha\nLink: market://details?id=com.example.alpha", send.getStringExtra(Intent.EXTRA_TEXT));
 
@@ -41,7 +41,7 @@ public class FavoriteActivityTest extends AppTestBase {
 		assertEquals(Arrays.asList("Alpha"), names(list));
 
 		shadowOf(favorites).clickMenuItem(R.id.mnuMulti);
-		list.performItemClick(row(list, 0), 0, 0);
+		tap(list, "Alpha");
 		favorites.findViewById(R.id.btnFavorite).performClick();
 		assertFalse(main._itemList.get(position(main.getListView(), "Alpha")).IsFavorite);
 		assertTrue(favorites.isFinishing());

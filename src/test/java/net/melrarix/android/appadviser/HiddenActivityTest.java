@@ -28,7 +28,7 @@ public class HiddenActivityTest extends AppTestBase {
 		assertEquals(Arrays.asList("Beta"), names(list));
 
 		shadowOf(hidden).clickMenuItem(R.id.mnuMulti);
-		list.performItemClick(row(list, 0), 0, 0);
+		tap(list, "Beta");
 		hidden.findViewById(R.id.btnShow).performClick();
 		assertTrue(hidden.isFinishing());
 

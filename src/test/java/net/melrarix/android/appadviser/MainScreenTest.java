@@ -105,13 +105,13 @@ public class MainScreenTest extends AppTestBase {
 		main.findViewById(R.id.btnSelectNone).performClick();
 		assertEquals(0, list.getCheckedItemCount());
 
-		list.performItemClick(row(list, position(list, "Alpha")), position(list, "Alpha"), 0);
+		tap(list, "Alpha");
 		main.findViewById(R.id.btnFavorite).performClick();
 		assertTrue(main._itemList.get(position(list, "Alpha")).IsFavorite);
 		assertEquals(app.getString(R.string.text_favorite_add), ShadowToast.getTextOfLatestToast());
 
 		main.findViewById(R.id.btnSelectNone).performClick();
-		list.performItemClick(row(list, position(list, "Beta")), position(list, "Beta"), 0);
+		tap(list, "Beta");
 		main.findViewById(R.id.btnHide).performClick();
 		assertFalse(names(list).contains("Beta"));
 

@@ -51,7 +51,7 @@ public class PreferencesTest extends AppTestBase {
 		assertEquals(View.GONE, row.findViewById(R.id.imgBtnQR).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.imgBtnChk).getVisibility());
 
-		list.performItemClick(row, position(list, "Alpha"), 0);
+		tap(list, "Alpha");
 		Intent send = chosen(awaitStarted());
 		assertEquals("Look at this", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("App: Alpha\nLink: market://details?id=com.example.alpha", send.getStringExtra(Intent.EXTRA_TEXT));

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -56,11 +54,7 @@ public class SearchActivityTest extends AppTestBase {
 		search.findViewById(R.id.btnVoice).performClick();
 		assertEquals("Recognizer not present", ShadowToast.getTextOfLatestToast());
 
-		ResolveInfo recognizer = new ResolveInfo();
-		recognizer.activityInfo = new ActivityInfo();
-		recognizer.activityInfo.packageName = "com.example.voice";
-		recognizer.activityInfo.name = "com.example.voice.Recognizer";
-		packages().addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		addActivity(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), "com.example.voice", "com.example.voice.Recognizer");
 		search.findViewById(R.id.btnVoice).performClick();
 		Intent ask = nextStarted();
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.getAction());

@@ -48,7 +48,7 @@ public class ShareTest extends AppTestBase {
 		MelrarixAppAdviser main = launch();
 
 		ListView list = main.getListView();
-		list.performItemClick(row(list, position(list, "Alpha")), position(list, "Alpha"), 0);
+		tap(list, "Alpha");
 		Intent send = chosen(awaitStarted());
 
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -67,7 +67,7 @@ public class ShareTest extends AppTestBase {
 		MelrarixAppAdviser main = launch();
 
 		ListView list = main.getListView();
-		list.performItemClick(row(list, position(list, "Alpha")), position(list, "Alpha"), 0);
+		tap(list, "Alpha");
 		Intent send = chosen(awaitStarted());
 
 		assertEquals(app.getString(R.string.advice_message), send.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -88,8 +88,8 @@ public class ShareTest extends AppTestBase {
 		assertEquals(app.getString(R.string.text_nochecked), ShadowToast.getTextOfLatestToast());
 		assertNull(nextStarted());
 
-		list.performItemClick(row(list, position(list, "Alpha")), position(list, "Alpha"), 0);
-		list.performItemClick(row(list, position(list, "Gamma")), position(list, "Gamma"), 0);
+		tap(list, "Alpha");
+		tap(list, "Gamma");
 		main.findViewById(R.id.btnSend).performClick();
 		Intent send = chosen(awaitStarted());
 
@@ -109,7 +109,7 @@ public class ShareTest extends AppTestBase {
 			install("com.example.alpha", "Alpha", 3, 0);
 			MelrarixAppAdviser main = launch();
 			ListView list = main.getListView();
-			list.performItemClick(row(list, position(list, "Alpha")), position(list, "Alpha"), 0);
+			tap(list, "Alpha");
 
 			assertEquals("App: Alpha\nLink: http://redirect.example/share?uri=market://details?id=com.example.alpha",
 					chosen(awaitStarted()).getStringExtra(Intent.EXTRA_TEXT));
