@@ -386,13 +386,14 @@ public class FavoriteActivity extends ListActivity {
 	@Override
 	protected void onResume() {
 		// If the remembered package is no longer installed, it is removed from the shared list and
-		// the selection is cleared.
+		// from this screen's list, and the selection is cleared.
 		if (_app.getSelectedItem() != null) {
 			AppItem item = _app.getSelectedItem();
 			try {
 				this.getPackageManager().getPackageInfo(item.PackageName, 0);
 			} catch (PackageManager.NameNotFoundException e) {
 				_itemList.remove(item);
+				_itemFav.remove(item);
 				_app.setSelectedItem(null);
 			}
 		}

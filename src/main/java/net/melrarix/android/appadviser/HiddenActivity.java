@@ -302,14 +302,15 @@ public class HiddenActivity extends ListActivity {
 
 	@Override
 	protected void onResume() {
-		// A package the PackageManager no longer knows is removed from the shared list, and the
-		// selection is reset.
+		// A package the PackageManager no longer knows is removed from the shared list and from
+		// this screen's list, and the selection is reset.
 		if (_app.getSelectedItem() != null) {
 			AppItem item = _app.getSelectedItem();
 			try {
 				this.getPackageManager().getPackageInfo(item.PackageName, 0);
 			} catch (PackageManager.NameNotFoundException e) {
 				_itemList.remove(item);
+				_itemHidden.remove(item);
 				_app.setSelectedItem(null);
 			}
 		}

@@ -181,6 +181,13 @@ public class MelrarixAppAdviser extends ListActivity {
 		// Rows are added or removed only after loading ends. Until then _itemList must keep the
 		// same order as _pkgList, because the loader indexes both by the same position.
 		if (_isLoadCompleted && _itemOriginal != null) {
+			// Drops the rows of apps that another screen removed from the shared list, e.g. after
+			// an uninstall from the favorites or hidden screen.
+			for (int i = _itemList.size() - 1; i >= 0; --i) {
+				if (!_itemOriginal.contains(_itemList.get(i)))
+					_itemList.remove(i);
+			}
+
 			// idx counts the visible items placed so far, so a re-shown item goes back to its
 			// place in _itemOriginal's order. For example, if original is [A,B,C], the list is
 			// [A,C] and B is unhidden, A moves idx to 1, B is inserted at 1, and C stays, giving

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -149,6 +150,14 @@ public abstract class AppTestBase {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Uninstalls a row's app from the context menu of screen (an index of controllers), then resumes it. */
+	void uninstall(int screen, String name, String pkg) {
+		contextMenu(((ListActivity) controllers.get(screen).get()).getListView(), name, R.id.itemUninstall);
+		assertEquals("package:" + pkg, nextStarted().getDataString());
+		packages().removePackage(pkg);
+		controllers.get(screen).pause().resume();
 	}
 
 	void setting(String key, Object value) {

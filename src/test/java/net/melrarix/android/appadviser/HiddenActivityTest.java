@@ -15,13 +15,17 @@ public class HiddenActivityTest extends AppTestBase {
 	public void showsHiddenAppsAgainAndClosesWhenNoneIsLeft() throws Exception {
 		install("com.example.alpha", "Alpha", 3, 0);
 		install("com.example.beta", "Beta", 1, 0);
+		install("com.example.gamma", "Gamma", 1, 0);
 		MelrarixAppAdviser main = launch();
 		contextMenu(main.getListView(), "Alpha", R.id.itemHide);
 		contextMenu(main.getListView(), "Beta", R.id.itemHide);
+		contextMenu(main.getListView(), "Gamma", R.id.itemHide);
 		assertEquals(Arrays.asList("App Adviser"), names(main.getListView()));
 
 		HiddenActivity hidden = start(HiddenActivity.class);
 		ListView list = hidden.getListView();
+		assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), names(list));
+		uninstall(1, "Gamma", "com.example.gamma");
 		assertEquals(Arrays.asList("Alpha", "Beta"), names(list));
 
 		contextMenu(list, "Alpha", R.id.itemShow);
