@@ -155,7 +155,9 @@ public abstract class AppTestBase {
 	/** Uninstalls a row's app from the context menu of screen (an index of controllers), then resumes it. */
 	void uninstall(int screen, String name, String pkg) {
 		contextMenu(((ListActivity) controllers.get(screen).get()).getListView(), name, R.id.itemUninstall);
-		assertEquals("package:" + pkg, nextStarted().getDataString());
+		Intent delete = nextStarted();
+		assertEquals(Intent.ACTION_DELETE, delete.getAction());
+		assertEquals("package:" + pkg, delete.getDataString());
 		packages().removePackage(pkg);
 		controllers.get(screen).pause().resume();
 	}

@@ -49,12 +49,7 @@ public class ContextMenuTest extends AppTestBase {
 		contextMenu(main.getListView(), "Alpha", R.id.itemMarket);
 		assertEquals("market://details?id=com.example.alpha", nextStarted().getDataString());
 
-		contextMenu(main.getListView(), "Beta", R.id.itemUninstall);
-		Intent delete = nextStarted();
-		assertEquals(Intent.ACTION_DELETE, delete.getAction());
-		assertEquals("package:com.example.beta", delete.getDataString());
-		packages().removePackage("com.example.beta");
-		controllers.get(0).pause().resume();
+		uninstall(0, "Beta", "com.example.beta");
 		assertFalse(names(main.getListView()).contains("Beta"));
 		assertTrue(names(main.getListView()).contains("Alpha"));
 	}
