@@ -1,7 +1,9 @@
 package net.melrarix.android.appadviser;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -65,6 +67,19 @@ class AppItem implements Parcelable {
 	 * 목록에서 숨긴 항목 여부
 	 */
 	boolean IsHidden;
+	
+	/**
+	 * A bitmap icon as it is; any other, such as an adaptive or vector icon, drawn on a 76x76
+	 * bitmap, the size of the list's icons.
+	 */
+	static BitmapDrawable bitmapIcon(Drawable icon) {
+		if (icon instanceof BitmapDrawable)
+			return (BitmapDrawable) icon;
+		Bitmap bitmap = Bitmap.createBitmap(76, 76, Bitmap.Config.ARGB_8888);
+		icon.setBounds(0, 0, 76, 76);
+		icon.draw(new Canvas(bitmap));
+		return new BitmapDrawable(bitmap);
+	}
 	
 	@Override
 	public int describeContents() {

@@ -13,7 +13,7 @@ public class AppItemComparable implements Comparator<AppItem> {
 	public int compare(AppItem object1, AppItem object2) {
 		if (object1.Name.compareToIgnoreCase(object2.Name) < 0) {
 			return -1;
-		} else if (object1.Name.equals(object2.Name)) {
+		} else if (object1.Name.compareToIgnoreCase(object2.Name) == 0) {
 			return 0;
 		}
 		return 1;

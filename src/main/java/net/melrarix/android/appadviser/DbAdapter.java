@@ -238,10 +238,11 @@ public class DbAdapter {
     					KEY_VERSION}, KEY_PKGNAME + "=?", new String[] {String.valueOf(pkgName)},
     					null, null, null, null);
 
-    	if (cursor != null && cursor.moveToFirst()) {
-    		return true;
+    	boolean found = cursor != null && cursor.moveToFirst();
+    	if (cursor != null) {
+    		cursor.close();
     	}
-    	return false;
+    	return found;
     }
     
     public AppItem getItem(String pkgName) throws SQLException {

@@ -44,9 +44,9 @@ public class FavoriteActivity extends ListActivity {
 		
 		_linearMulti = (LinearLayout) findViewById(R.id.linearMulti);
 		
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && this.getLastNonConfigurationInstance() != null) {
 			// Restores the multi-select mode kept through a configuration change by
-			// onRetainNonConfigurationInstance.
+			// onRetainNonConfigurationInstance. After the process was killed none is kept.
 			_isMultiMode = (Boolean) this.getLastNonConfigurationInstance();
 		}
 
@@ -54,9 +54,10 @@ public class FavoriteActivity extends ListActivity {
 		_itemList = _app.getAppItems();
 
 		// Holds the same AppItem references as _itemList, so flag changes made here are also seen
-		// through the application's list.
+		// through the application's list. It stays empty when the process was killed, which
+		// leaves the application without a list.
 		_itemFav = new ArrayList<AppItem>();
-		for (int i = 0; i < _itemList.size(); i++) {
+		for (int i = 0; _itemList != null && i < _itemList.size(); i++) {
 			if (_itemList.get(i).IsFavorite)
 				_itemFav.add(_itemList.get(i));
 		}

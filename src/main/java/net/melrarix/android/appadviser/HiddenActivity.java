@@ -43,9 +43,9 @@ public class HiddenActivity extends ListActivity {
 		
 		_linearMulti = (LinearLayout) findViewById(R.id.linearMulti);
 		
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && this.getLastNonConfigurationInstance() != null) {
 			// Restores the multi-select mode kept by onRetainNonConfigurationInstance through a
-			// configuration change.
+			// configuration change. After the process was killed none is kept.
 			_isMultiMode = (Boolean) this.getLastNonConfigurationInstance();
 		}
 
@@ -53,9 +53,10 @@ public class HiddenActivity extends ListActivity {
 		_itemList = _app.getAppItems();
 
 		// Holds references from _itemList, so flag changes are also seen through the application's
+		// list. It stays empty when the process was killed, which leaves the application without a
 		// list.
 		_itemHidden = new ArrayList<AppItem>();
-		for (int i = 0; i < _itemList.size(); i++) {
+		for (int i = 0; _itemList != null && i < _itemList.size(); i++) {
 			if (_itemList.get(i).IsHidden)
 				_itemHidden.add(_itemList.get(i));
 		}

@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -42,8 +41,9 @@ public class ListUtil {
 		if(context.getApplicationInfo().packageName.equals(item.PackageName))return;
 
 		
+		// A package without a launcher activity has no launch intent, and nothing is started.
 		Intent i2 =   context.getPackageManager().getLaunchIntentForPackage(item.PackageName);
-		context.startActivity(i2);
+		if (i2 != null) context.startActivity(i2);
 	}
 	public static void sendAppLink(Context context,AppItem item)
 	{
@@ -408,7 +408,7 @@ public class ListUtil {
 					if(pi!=null)
 					{
 						item.Name = pm.getApplicationLabel(pi.applicationInfo).toString();
-						item.Icon = (BitmapDrawable)pm.getApplicationIcon(pi.applicationInfo);
+						item.Icon = AppItem.bitmapIcon(pm.getApplicationIcon(pi.applicationInfo));
 					}
 				}
 				strUri=item.PackageName;

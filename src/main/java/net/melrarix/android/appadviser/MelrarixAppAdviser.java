@@ -39,7 +39,7 @@ public class MelrarixAppAdviser extends ListActivity {
 
 	private static final String TAG = "Melrarix";
 
-	static boolean _stopThread = false;
+	static volatile boolean _stopThread = false;
 	static BackThread _backThread = null;
 
 	ArrayList<PackageInfo> _pkgList = null;
@@ -57,7 +57,10 @@ public class MelrarixAppAdviser extends ListActivity {
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("itemList", _itemList);
+		// Only while loading: the next screen's loader indexes the list by _pkgList's positions,
+		// which the rows leave once loading has ended (sorted, hidden rows dropped).
+		if (!_isLoadCompleted)
+			map.put("itemList", _itemList);
 
 		return map;
 	}
@@ -127,11 +130,11 @@ public class MelrarixAppAdviser extends ListActivity {
 
 				_itemList.add(mi);
 			}
-
-			// 화면 출력
-			_appListAdapter = new AppListAdapter(this, R.layout.listitem, _itemList);
-			setListAdapter(_appListAdapter);
 		}
+
+		// 화면 출력
+		_appListAdapter = new AppListAdapter(this, R.layout.listitem, _itemList);
+		setListAdapter(_appListAdapter);
 
 		getListView().setItemsCanFocus(false);
 		getListView().setOnCreateContextMenuListener(mCreateContextMenuListener);
@@ -239,7 +242,9 @@ public class MelrarixAppAdviser extends ListActivity {
 		Log.d(TAG, "onResume");
 
 		// 추가/삭제된 앱 정보를 업데이트 해준다.
-		if (_app.getSelectedItem() != null) {
+		// Waits until loading has ended, as refreshList does: until then the loader reads _itemList
+		// and _pkgList by the same position, and a later resume removes the row.
+		if (_isLoadCompleted && _app.getSelectedItem() != null) {
 			try {
 				getPackageManager().getPackageInfo(_app.getSelectedItem().PackageName, 0);
 			}
@@ -339,7 +344,7 @@ public class MelrarixAppAdviser extends ListActivity {
 			Log.d(TAG, "Successful");
 		}
 		catch (Exception ex) {
-			Log.d(TAG, ex.getMessage());
+			Log.d(TAG, String.valueOf(ex.getMessage()));
 		}
 		finally {
 			dbAdapter.getDB().endTransaction();
@@ -857,8 +862,7 @@ public class MelrarixAppAdviser extends ListActivity {
 							// _itemList was built from _pkgList in the same order, so index j
 							// names the same package in both lists. The saved DB row replaces the
 							// placeholder in place, and that item counts as already loaded.
-							_itemList.remove(j);
-							_itemList.add(j, _listDB.get(i));
+							_itemList.set(j, _listDB.get(i));
 							_itemList.get(j).LoadCompleted = true;
 							_totalCnt++;
 
@@ -923,10 +927,10 @@ public class MelrarixAppAdviser extends ListActivity {
 				if (_stopThread)
 					return;
 
-				// After the last index it wraps to 0. Items before the visible range are reached
-				// that way, until _totalCnt equals the package count.
+				// After the last index the next step wraps to 0. Items before the visible range are
+				// reached that way, until _totalCnt equals the package count.
 				if (pos == (_pkgList.size() - 1))
-					pos = 0;
+					pos = -1;
 
 				Log.d(TAG, String.valueOf(pos));
 
@@ -971,7 +975,7 @@ public class MelrarixAppAdviser extends ListActivity {
 			PackageInfo pi = _pkgList.get(pos);
 
 			item.Name = pm.getApplicationLabel(pi.applicationInfo).toString();
-			BitmapDrawable bd = (BitmapDrawable) pm.getApplicationIcon(pi.applicationInfo);
+			BitmapDrawable bd = AppItem.bitmapIcon(pm.getApplicationIcon(pi.applicationInfo));
 			// Icons are scaled to 76x76 pixels before they are kept.
 			BitmapDrawable ic = new BitmapDrawable(Bitmap.createScaledBitmap(bd.getBitmap(), 76, 76, false));
 			item.Icon = ic;

@@ -32,19 +32,19 @@ public class MelrarixProgressDialog	extends Dialog {
 			CharSequence title, CharSequence message, boolean indeterminate,
 			boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
 		// The context from the first call is kept. Later calls with another context still reuse
-		// this dialog until dismissDialog runs.
+		// this dialog, and its one progress bar, until dismissDialog runs.
 		if (null == _progDlg) {
 			_progDlg = new MelrarixProgressDialog(context);
+
+			ProgressBar progress = new ProgressBar(context);
+			// プログレスバー設置
+			_progDlg.addContentView(progress, new ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 
 		_progDlg.setTitle(title);
 		_progDlg.setCancelable(cancelable);
 		_progDlg.setOnCancelListener(cancelListener);
-
-		ProgressBar progress = new ProgressBar(context);
-		// プログレスバー設置
-		_progDlg.addContentView(progress, new ViewGroup.LayoutParams(
-				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		_progDlg.show();
 

@@ -37,7 +37,9 @@ public class SearchActivity extends ListActivity {
 	private static final int VOICE_RECOGNITION_REQUEST_CODE = 7777;
 	AppListAdapter				_adapter;
 	ArrayList<AppItem>		_itemOriginal	= null;
-	ArrayList<AppItem>		_itemSearch		= null;
+	// An empty list, not null, when there is no source list, as after the process was killed: the
+	// adapter needs one.
+	ArrayList<AppItem>		_itemSearch		= new ArrayList<AppItem>();
 	EditText								_edtSearch		= null;
 	ImageButton							_btnVoice			= null;
 
@@ -281,8 +283,8 @@ public class SearchActivity extends ListActivity {
 		else
 		{
 			// Any other request code is the position from the uninstall action. getPackageInfo
-			// throws NameNotFoundException once the package is gone, and then only the search
-			// results drop the item.
+			// throws NameNotFoundException once the package is gone, and then the search results
+			// and the shared list drop the item.
 			AppItem ai = (AppItem) getListAdapter().getItem(requestCode);
 
 			// アプリが削除されたか確認
@@ -295,6 +297,7 @@ public class SearchActivity extends ListActivity {
 				if (_itemSearch != null)
 				{
 					_itemSearch.remove(ai);
+					_itemOriginal.remove(ai);
 				}
 				_adapter.notifyDataSetChanged();
 			}

@@ -1,6 +1,7 @@
 package net.melrarix.android.appadviser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -86,11 +87,17 @@ public abstract class AppTestBase {
 	/** Launches the main screen and waits until its loader thread has ended. */
 	MelrarixAppAdviser launch() throws InterruptedException {
 		MelrarixAppAdviser main = start(MelrarixAppAdviser.class);
+		awaitLoader();
+		return main;
+	}
+
+	/** Waits until the loader thread has ended, and checks that it got to the end of its work. */
+	void awaitLoader() throws InterruptedException {
 		Thread loader = MelrarixAppAdviser._backThread;
 		if (loader != null)
 			loader.join(20000);
 		idle();
-		return main;
+		assertNotNull("the loader ended before its work was done", app.getAppItems());
 	}
 
 	void idle() {

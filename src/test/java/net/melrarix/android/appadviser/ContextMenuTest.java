@@ -2,6 +2,7 @@ package net.melrarix.android.appadviser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
@@ -45,6 +46,8 @@ public class ContextMenuTest extends AppTestBase {
 
 		contextMenu(main.getListView(), "Alpha", R.id.itemStart);
 		assertEquals("com.example.alpha.Main", nextStarted().getComponent().getClassName());
+		contextMenu(main.getListView(), "Beta", R.id.itemStart);
+		assertNull(nextStarted());
 
 		contextMenu(main.getListView(), "Alpha", R.id.itemMarket);
 		assertEquals("market://details?id=com.example.alpha", nextStarted().getDataString());

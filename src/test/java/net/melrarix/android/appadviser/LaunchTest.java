@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,6 +30,7 @@ public class LaunchTest extends AppTestBase {
 	public void listsInstalledAppsButNotSystemApps() throws Exception {
 		install("com.example.alpha", "Alpha", 3, 0);
 		install("com.example.beta", "Beta", 1, 0);
+		packages().setApplicationIcon("com.example.beta", new ColorDrawable(Color.BLUE));
 		install("com.example.system", "System Thing", 1, ApplicationInfo.FLAG_SYSTEM);
 
 		MelrarixAppAdviser main = launch();
@@ -47,6 +53,55 @@ public class LaunchTest extends AppTestBase {
 		controllers.get(0).pause().resume();
 		assertSame(main, controllers.get(0).get());
 		assertEquals(Arrays.asList("App Adviser"), names(main.getListView()));
+
+		controllers.get(0).recreate();
+		awaitLoader();
+		assertEquals(Arrays.asList("App Adviser"), names(((MelrarixAppAdviser) controllers.get(0).get()).getListView()));
+	}
+
+	/** An icon that is no bitmap and holds the loader while it draws, until released or for 2 s. */
+	static class HeldIcon extends ColorDrawable {
+		final CountDownLatch drawing = new CountDownLatch(1), release = new CountDownLatch(1);
+
+		@Override
+		public void draw(Canvas canvas) {
+			drawing.countDown();
+			try {
+				release.await(2, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/** Starts the main screen on three apps and returns once the loader is held at Alpha, the second row. */
+	HeldIcon startHeldAtAlpha() throws InterruptedException {
+		install("com.example.alpha", "Alpha", 3, 0);
+		install("com.example.beta", "Beta", 1, 0);
+		install("com.example.gamma", "Gamma", 1, 0);
+		HeldIcon held = new HeldIcon();
+		packages().setApplicationIcon("com.example.alpha", held);
+		start(MelrarixAppAdviser.class);
+		held.drawing.await();
+		return held;
+	}
+
+	@Test
+	public void recreatingWhileLoadingKeepsTheRows() throws Exception {
+		startHeldAtAlpha();
+		controllers.get(0).recreate();
+		awaitLoader();
+		assertEquals(Arrays.asList("App Adviser", "Alpha", "Beta", "Gamma"),
+				names(((MelrarixAppAdviser) controllers.get(0).get()).getListView()));
+	}
+
+	@Test
+	public void uninstallingWhileLoadingDropsTheRowOnceLoaded() throws Exception {
+		HeldIcon held = startHeldAtAlpha();
+		uninstall(0, "com.example.beta", "com.example.beta");
+		held.release.countDown();
+		awaitLoader();
+		controllers.get(0).pause().resume();
+		assertEquals(Arrays.asList("App Adviser", "Alpha", "Gamma"), names(((MelrarixAppAdviser) controllers.get(0).get()).getListView()));
 	}
 
 	void leave() {

@@ -89,6 +89,12 @@ public class MainScreenTest extends AppTestBase {
 		shadowOf(main).clickMenuItem(R.id.mnuSort);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(Arrays.asList("charlie", "Bravo", "App Adviser", "alpha"), names(main.getListView()));
+
+		AppItem lower = new AppItem(), upper = new AppItem();
+		lower.Name = "alpha";
+		upper.Name = "ALPHA";
+		AppItemComparable comparer = new AppItemComparable();
+		assertEquals(-Integer.signum(comparer.compare(lower, upper)), Integer.signum(comparer.compare(upper, lower)));
 	}
 
 	@Test

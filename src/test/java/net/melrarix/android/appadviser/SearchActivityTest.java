@@ -2,10 +2,12 @@ package net.melrarix.android.appadviser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,12 +16,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SearchActivityTest extends AppTestBase {
 	@Test
 	public void typingFiltersVisibleAppsAndUninstallDropsTheRow() throws Exception {
+		// Back after the process was killed: a saved state and no list.
+		assertEquals(0, Robolectric.buildActivity(SearchActivity.class).setup(new Bundle()).get().getListView().getCount());
 		install("com.example.alpha", "Alpha", 3, 0);
 		install("com.example.alps", "Big ALPS", 1, 0);
 		install("com.example.beta", "Beta", 1, 0);
@@ -38,6 +43,10 @@ public class SearchActivityTest extends AppTestBase {
 		packages().removePackage("com.example.alps");
 		shadowOf(search).receiveResult(delete, Activity.RESULT_OK, null);
 		assertEquals(Arrays.asList("Alpha"), names(list));
+		((EditText) search.findViewById(R.id.edtSearch)).setText("al");
+		assertEquals(Arrays.asList("Alpha"), names(list));
+		controllers.get(0).pause().resume();
+		assertFalse(names(main.getListView()).contains("Big ALPS"));
 	}
 
 	Intent recognized(String... results) {

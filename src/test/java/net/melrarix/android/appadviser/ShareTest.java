@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
 
 import java.net.HttpURLConnection;
@@ -58,6 +60,15 @@ public class ShareTest extends AppTestBase {
 		String shortUrl = text.substring(text.lastIndexOf(' ') + 1);
 		assertTrue(shortUrl, shortUrl.startsWith("http://127.0.0.1:"));
 		assertEquals("http://redirect.example/share?uri=market://details?id=com.example.alpha", redirectOf(shortUrl));
+
+		// A row not loaded yet gets its name and icon on the way, whatever kind of icon its app has.
+		install("com.example.beta", "Beta", 1, 0);
+		packages().setApplicationIcon("com.example.beta", new ColorDrawable(Color.BLUE));
+		AppItem beta = new AppItem();
+		beta.PackageName = "com.example.beta";
+		ListUtil.sendAppLink(main, beta);
+		text = chosen(awaitStarted()).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith(app.getString(R.string.advice_appname) + " Beta\n"));
 	}
 
 	@Test
