@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -82,6 +83,11 @@ public abstract class AppTestBase {
 		ActivityController<T> controller = Robolectric.buildActivity(type).setup();
 		controllers.add(controller);
 		return controller.get();
+	}
+
+	/** The rows of a screen brought back after the process was killed: a saved state, nothing retained, no list. */
+	int rowsAfterProcessDeath(Class<? extends ListActivity> screen) {
+		return Robolectric.buildActivity(screen).setup(new Bundle()).get().getListView().getCount();
 	}
 
 	/** Launches the main screen and waits until its loader thread has ended. */

@@ -6,20 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.ListView;
 
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FavoriteActivityTest extends AppTestBase {
 	@Test
 	public void listsFavoritesSendsSortsAndClosesWhenNoneIsLeft() throws Exception {
-		// Back after the process was killed: a saved state, no retained mode and no list.
-		assertEquals(0, Robolectric.buildActivity(FavoriteActivity.class).setup(new Bundle()).get().getListView().getCount());
+		assertEquals(0, rowsAfterProcessDeath(FavoriteActivity.class));
 		install("com.example.alpha", "Alpha", 3, 0);
 		install("com.example.beta", "Beta", 1, 0);
 		install("com.example.gamma", "Gamma", 1, 0);

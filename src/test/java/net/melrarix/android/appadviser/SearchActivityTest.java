@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,15 +15,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SearchActivityTest extends AppTestBase {
 	@Test
 	public void typingFiltersVisibleAppsAndUninstallDropsTheRow() throws Exception {
-		// Back after the process was killed: a saved state and no list.
-		assertEquals(0, Robolectric.buildActivity(SearchActivity.class).setup(new Bundle()).get().getListView().getCount());
+		assertEquals(0, rowsAfterProcessDeath(SearchActivity.class));
 		install("com.example.alpha", "Alpha", 3, 0);
 		install("com.example.alps", "Big ALPS", 1, 0);
 		install("com.example.beta", "Beta", 1, 0);
