@@ -42,8 +42,8 @@ public class ListUtil {
 
 		
 		// A package without a launcher activity has no launch intent, and nothing is started.
-		Intent i2 =   context.getPackageManager().getLaunchIntentForPackage(item.PackageName);
-		if (i2 != null) context.startActivity(i2);
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(item.PackageName);
+		if (intent != null) context.startActivity(intent);
 	}
 	public static void sendAppLink(Context context,AppItem item)
 	{
@@ -127,9 +127,9 @@ public class ListUtil {
 				MelrarixProgressDialog.show(context, "", "", true, true, null);
 				// The code passed here comes back as msg.what, so the reply reaches the send
 				// branch (7) or the show branch (4).
-				QRCodeThread _thread = new QRCodeThread(item,7);
-				_thread.setDaemon(true);
-				_thread.start();
+				QRCodeThread thread = new QRCodeThread(item,7);
+				thread.setDaemon(true);
+				thread.start();
 			}
 		}
 		else
@@ -142,9 +142,7 @@ public class ListUtil {
 	}
 	public static final void moveToMarket(Context context,AppItem item)
 	{
-		String strUri;
-		strUri=item.PackageName;
-		strUri="market://details?id="+strUri;
+		String strUri="market://details?id="+item.PackageName;
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUri));
 		context.startActivity(intent);
 	}
@@ -161,9 +159,9 @@ public class ListUtil {
 			else
 			{
 				MelrarixProgressDialog.show(context, "", "", true, true, null);
-				QRCodeThread _thread = new QRCodeThread(item,4);
-				_thread.setDaemon(true);
-				_thread.start();
+				QRCodeThread thread = new QRCodeThread(item,4);
+				thread.setDaemon(true);
+				thread.start();
 			}
 		}
 		else
@@ -177,9 +175,7 @@ public class ListUtil {
 	public static final void copyMarketLink(Context context,AppItem item)
 	{
 		_context=context;
-		String strUri;
-		strUri=item.PackageName;
-		strUri="market://details?id="+strUri;
+		String strUri="market://details?id="+item.PackageName;
 		ClipboardManager cm =(ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		cm.setText(strUri);
 		Toast.makeText(context, R.string.copylink_success, Toast.LENGTH_SHORT).show();
@@ -194,8 +190,8 @@ public class ListUtil {
 				ArrayList<AppItem> selItems = (ArrayList<AppItem>)msg.obj;
 				// For code 3, arg1 selects the multi-item or single-item subject preference and
 				// arg2 selects short URLs or market links.
-				boolean isGroupMode=(msg.arg1>0?true:false);
-				boolean useUS=(msg.arg2>0?true:false);
+				boolean isGroupMode=msg.arg1>0;
+				boolean useUS=msg.arg2>0;
 				Resources res=_context.getResources();
 				String advMsg;
 				if(isGroupMode)
@@ -411,9 +407,7 @@ public class ListUtil {
 						item.Icon = AppItem.bitmapIcon(pm.getApplicationIcon(pi.applicationInfo));
 					}
 				}
-				strUri=item.PackageName;
-				strUri="market://details?id="+strUri;
-				strUri="http://redirect.example/share?uri="+strUri;
+				strUri="http://redirect.example/share?uri=market://details?id="+item.PackageName;
 				// When offline, the unshortened redirect URL is stored as the short URL and
 				// IsUpdated is left unchanged.
 				if(MelrarixNetworkInfo.IsAnyAvailable(_context)){
@@ -443,9 +437,7 @@ public class ListUtil {
 			_what=what;
 		}
 		public void run() {
-			String strUri;
-			strUri=_item.PackageName;
-			strUri="market://details?id="+strUri;
+			String strUri="market://details?id="+_item.PackageName;
 			// The result is stored on the item, so later show or send calls for the same item skip
 			// generation.
 			_item.QRCode=QRCodeFactory.loadQRImage(strUri, 300, 300);
