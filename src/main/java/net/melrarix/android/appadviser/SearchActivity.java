@@ -82,7 +82,6 @@ public class SearchActivity extends ListActivity {
 				.getMenuInfo();
 		AppItem ai = (AppItem) this.getListAdapter().getItem(
 				menuInfo.position);
-		Toast toast = null;
 
 		switch (item.getItemId())
 		{
@@ -95,18 +94,16 @@ public class SearchActivity extends ListActivity {
 				// IsUpdated is set on every flag change made from this menu.
 				ai.IsUpdated = true;
 				_adapter.notifyDataSetChanged();
-				toast = Toast
-						.makeText(this, R.string.text_favorite_add, Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(this, R.string.text_favorite_add,
+						Toast.LENGTH_SHORT).show();
 				bRet = true;
 				break;
 			case R.id.itemRemoveFavorite :
 				ai.IsFavorite = false;
 				ai.IsUpdated = true;
 				_adapter.notifyDataSetChanged();
-				toast = Toast.makeText(this, R.string.text_favorite_remove,
-						Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(this, R.string.text_favorite_remove,
+						Toast.LENGTH_SHORT).show();
 				bRet = true;
 				break;
 			case R.id.itemStart :
@@ -146,8 +143,7 @@ public class SearchActivity extends ListActivity {
 				ai.IsFavorite = false;
 				ai.IsUpdated = true;
 				refreshList();
-				toast = Toast.makeText(this, R.string.text_hide, Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(this, R.string.text_hide, Toast.LENGTH_SHORT).show();
 				bRet = true;
 				break;
 		}
@@ -195,10 +191,7 @@ public class SearchActivity extends ListActivity {
 																																		int before, int count)
 																																{
 																																	// With no source list there is nothing to filter.
-																																	if (_itemOriginal == null)
-																																	{
-																																	}
-																																	else
+																																	if (_itemOriginal != null)
 																																	{
 																																		refreshList();
 																																	}
@@ -231,11 +224,8 @@ public class SearchActivity extends ListActivity {
 																																	{
 																																		Intent intent = new Intent(
 																																				RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-																																		String message = "free_form";
-																																		intent
-																																				.putExtra(
-																																						RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-																																						message);
+																																		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
+																																				RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 																																		intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
 																																				getString(R.string.speech_app_name));
 																																		startActivityForResult(intent,
