@@ -115,7 +115,7 @@ class AppListAdapter extends BaseAdapter {
 			// hidden, or left of it otherwise.
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(btn.getLayoutParams());
 			if (!showMarketBtn) {
-				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			} else {
 				params.addRule(RelativeLayout.LEFT_OF, R.id.imgBtnChk);
 			}

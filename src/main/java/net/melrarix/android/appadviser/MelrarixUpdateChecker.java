@@ -17,7 +17,7 @@ public final class MelrarixUpdateChecker
 	{
 		// The stored version defaults to 0, so a fresh install always shows the update dialog
 		// once.
-		final SharedPreferences pref = context.getSharedPreferences("VER", 0);
+		final SharedPreferences pref = context.getSharedPreferences("VER", Context.MODE_PRIVATE);
 		try
 		{
 			// バージョンコードを取得する。
