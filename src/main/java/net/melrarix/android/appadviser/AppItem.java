@@ -124,16 +124,16 @@ class AppItem implements Parcelable {
 			item.Name = source.readString();
 			item.Icon = new BitmapDrawable(Bitmap.CREATOR.createFromParcel(source));
 			// Booleans travel as 0 or 1 ints; any positive value reads back as true.
-			item.LoadCompleted = (source.readInt() > 0) ? true : false;
+			item.LoadCompleted = source.readInt() > 0;
 			int hasQrBitmap = source.readInt();
 			if (hasQrBitmap > 0) {
 				item.QRCode = Bitmap.CREATOR.createFromParcel(source);
 			}
 			item.UrlShorten = source.readString();
-			item.IsFavorite = (source.readInt() > 0) ? true : false;
-			item.IsExistInDB = (source.readInt() > 0) ? true : false;
-			item.IsUpdated = (source.readInt() > 0) ? true : false;
-			item.IsHidden = (source.readInt() > 0) ? true : false;
+			item.IsFavorite = source.readInt() > 0;
+			item.IsExistInDB = source.readInt() > 0;
+			item.IsUpdated = source.readInt() > 0;
+			item.IsHidden = source.readInt() > 0;
 			
 			return item;
 		}

@@ -36,8 +36,7 @@ public class MelrarixNetworkInfo
 	public static boolean IsAnyAvailable(Context context)
 	{
 		return IsWifiAvailable(context)
-				? true
-				: Is3GAvailable(context);
+				|| Is3GAvailable(context);
 	}
 
 	private static boolean IsNetworkAvailable(Context context,
