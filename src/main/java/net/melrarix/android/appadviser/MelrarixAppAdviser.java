@@ -66,8 +66,8 @@ public class MelrarixAppAdviser extends ListActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle saveInstanceState) {
-		super.onCreate(saveInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		Log.d(TAG, "onCreate");
 		
@@ -89,7 +89,7 @@ public class MelrarixAppAdviser extends ListActivity {
 		}
 
 		// 설치된 앱 정보를 읽음.
-		if (saveInstanceState != null)
+		if (savedInstanceState != null)
 			restore();
 
 		if (_pkgList == null) {
@@ -101,7 +101,7 @@ public class MelrarixAppAdviser extends ListActivity {
 			// 시스템 앱은 목록에서 제외한다.
 			for (int i = 0; i < _pkgList.size(); ++i) {
 				// A nonzero FLAG_SYSTEM bit marks a system app.
-				boolean isSystemApp = ((_pkgList.get(i).applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) ? false : true;
+				boolean isSystemApp = (_pkgList.get(i).applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 
 				if (isSystemApp) {
 					// After a removal the next element shifts into index i, so i is stepped back
@@ -798,8 +798,7 @@ public class MelrarixAppAdviser extends ListActivity {
 				if (_appListAdapter != null)
 					_appListAdapter.notifyDataSetChanged();
 			} else if (msg.what == 1 || msg.what == 2) {
-				boolean isVisibled = (msg.what == 1) ? true : false;
-				setProgressBarVisibility(isVisibled);
+				setProgressBarVisibility(msg.what == 1);
 			}
 			else if (msg.what == 3) {
 				refreshList();
@@ -920,7 +919,7 @@ public class MelrarixAppAdviser extends ListActivity {
 					Message msg = new Message();
 					msg.what = 4;
 					// Percent of packages done, 0 to 100. For example, 30 of 120 loaded gives 25.
-					msg.arg1 = (int) (((double) _totalCnt / (double) _pkgList.size()) * 100);
+					msg.arg1 = (int) (((double) _totalCnt / _pkgList.size()) * 100);
 					_handler.sendMessage(msg);
 				}
 
@@ -977,8 +976,7 @@ public class MelrarixAppAdviser extends ListActivity {
 			item.Name = pm.getApplicationLabel(pi.applicationInfo).toString();
 			BitmapDrawable bd = AppItem.bitmapIcon(pm.getApplicationIcon(pi.applicationInfo));
 			// Icons are scaled to 76x76 pixels before they are kept.
-			BitmapDrawable ic = new BitmapDrawable(Bitmap.createScaledBitmap(bd.getBitmap(), 76, 76, false));
-			item.Icon = ic;
+			item.Icon = new BitmapDrawable(Bitmap.createScaledBitmap(bd.getBitmap(), 76, 76, false));
 			item.LoadCompleted = true;
 
 			_totalCnt++;
