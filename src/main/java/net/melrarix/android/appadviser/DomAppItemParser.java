@@ -64,7 +64,6 @@ public class DomAppItemParser {
 	public static void writeXml(List<AppItem> items, String filePath) throws Exception { 
 		FileOutputStream fos = new FileOutputStream(filePath);
 		XmlSerializer xmlSerializer = Xml.newSerializer();
-		String reString = "";
 		try {
 			xmlSerializer.setOutput(fos, "UTF-8");
 			xmlSerializer.startDocument("UTF-8", true);
@@ -77,8 +76,6 @@ public class DomAppItemParser {
 			}
 			xmlSerializer.endTag("", "apps");
 			xmlSerializer.endDocument();
-			
-			fos.write(reString.getBytes());
 		} catch (Exception e) { 
 			throw new RuntimeException(e);
 		} finally {
