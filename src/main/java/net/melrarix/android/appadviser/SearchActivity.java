@@ -284,11 +284,8 @@ public class SearchActivity extends ListActivity {
 			}
 			catch (NameNotFoundException e)
 			{
-				if (_itemSearch != null)
-				{
-					_itemSearch.remove(ai);
-					_itemOriginal.remove(ai);
-				}
+				_itemSearch.remove(ai);
+				_itemOriginal.remove(ai);
 				_adapter.notifyDataSetChanged();
 			}
 		}
@@ -305,14 +302,7 @@ public class SearchActivity extends ListActivity {
 		if (_itemOriginal != null)
 		{
 			int textLength = _edtSearch.getText().length();
-			if (_itemSearch == null)
-			{
-				_itemSearch = new ArrayList<AppItem>();
-			}
-			else
-			{
-				_itemSearch.clear();
-			}
+			_itemSearch.clear();
 			for (int i = 0; i < _itemOriginal.size(); i++)
 			{
 				if (_itemOriginal.get(i).IsHidden == false)
